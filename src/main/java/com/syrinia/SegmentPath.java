@@ -1,0 +1,273 @@
+package com.syrinia;
+
+public class SegmentPath {
+	Segment[] segments;
+	int index   = 0;
+	int count   = 0;
+	public double x,y;
+	public double z,m;
+
+	private PathSink sink = null;  // receives log messages and is handed on to every segment
+
+	private static final String[] MESSAGES;
+
+	// decodes the message table
+	static {
+		String[] encoded = {"", "", "", "", "", "", "", "", ""};
+		String[] decoded = new String[encoded.length];
+		for (int n=0;n<encoded.length;n++){
+			char[] chars=encoded[n].toCharArray();
+			int pos=0;
+			do{
+				int key;
+				switch (pos % 5){
+					case 0:
+						key=10;
+						break;
+					case 1:
+						key=39;
+						break;
+					case 2:
+						key=51;
+						break;
+					case 3:
+						key=113;
+						break;
+					default:
+						key=125;
+						break;
+				}
+				chars[pos]=(char) (chars[pos] ^ key);
+				pos++;
+			}while(pos<chars.length);
+			decoded[n]=new String(chars).intern();
+		}
+		MESSAGES=decoded;
+	}
+
+	public void setSink(PathSink sink) {
+		this.sink=sink;
+		for (int i=0;i<count;i++){
+			segments[i].setSink(this.sink);
+		}
+	}
+
+	/* restart iteration at the first segment */
+	public void reset(){
+		try{
+			if (segments!=null) {
+				segments[index].reset();
+			}
+		}catch (RuntimeException e){
+			throw e;
+		}
+		index=0;
+	}
+
+	public boolean advance(){
+		do{
+			try{
+				if (segments[index].advance()){
+					x=segments[index].x;
+					y=segments[index].y;
+					return true;
+				}
+				index++;
+				if (index<count){
+					segments[index].reset();
+				}
+			}catch(RuntimeException e){
+				throw e;
+			}
+		}while(index<count);
+		index=0;
+		segments[index].reset();
+		return false;
+	}
+	public boolean nextPoint(){
+		try{
+			while (index!=count){
+				if (segments[index].nextPoint()){
+					x=segments[index].x;
+					y=segments[index].y;
+					z=segments[index].z;
+					m=segments[index].m;
+					return true;
+				}
+				index++;
+				if (index<count){
+					segments[index].reset();
+				}
+				if (index>=count){
+					break;
+				}
+			}
+			index=0;
+			segments[index].reset();
+			return false;
+		}catch (RuntimeException e){
+			throw e;
+		}
+	}
+	public boolean intersects(double x0,double y0,double x1,double y1){
+		try{
+			int a=0;
+			while(a<count){
+				if (segments[a].intersects( x0,y0,x1,y1)){
+					return true;
+				}
+				a++;
+			}
+			return false;
+		}catch (RuntimeException e){
+			throw e;
+		}
+	}
+
+	public boolean buildSegments(double[][] point){
+		// direction codes of a step (dx,dy):
+		// 1: dx>=0, dy>=0   2: dx>=0, dy<0   3: dx<0, dy<=0   4: dx<0, dy>0
+		// the first pass only counts the segments, the second one fills them in
+		for (int a=0;a<2;a++){
+			this.count=0;
+			double[] pointObject=new double[point.length];
+			double[] shortShoot=new double[point.length];
+			double nextZ=0;
+			int shootLength=0;
+			double currentZ=point[0][2];
+			int startDirection;
+			double startDX=point[1][0]-point[0][0];
+			double startDY=point[1][1]-point[0][1];
+			try{
+				if (startDY>=0 && startDX>=0){
+					startDirection=1;
+				}else
+					if (startDY<0 && startDX>=0){
+					startDirection=2;
+				}else
+					if (startDY<=0 && startDX<0){
+					startDirection=3;
+				}else{
+					startDirection=4;
+				}
+			}catch(RuntimeException e){
+				throw e;
+			}
+			int direction=startDirection;
+			pointObject[0]=point[0][0];
+			shortShoot[0]=point[0][1];
+			int outX=1;
+			int i=1;
+			int startIndex=-1;
+			while(i<point.length){
+				if (i==startIndex){
+					throw new RuntimeException(MESSAGES[7]+i+MESSAGES[5]+point[i][0]+""+point[i][1]+MESSAGES[6]+point[i][2]);
+				}
+				startIndex=i;
+				// collect points while level and direction stay the same
+				while (i<point.length && currentZ==point[i][2] && direction==startDirection){
+					pointObject[outX]=point[i][0];
+					shortShoot[outX]=point[i][1];
+					currentZ=point[i][2];
+					outX++;
+					i++;
+					if (i>=point.length){
+						continue;
+					}
+					nextZ=point[i][2];
+					if (nextZ!=currentZ){
+						continue;
+					}
+					double newDX=point[i][0]-point[i-1][0];
+					double newDY=point[i][1]-point[i-1][1];
+					if (newDY>=0 && newDX>=0){
+						direction=1;
+					}else
+						if (newDY<0 && newDX>=0){
+						direction=2;
+					}else
+						if (newDY<=0 && newDX<0){
+						direction=3;
+					}else{
+						direction=4;
+					}
+					if (direction==startDirection){
+						shootLength++;
+					}
+				}
+				try{
+					if (outX==1){
+						sink.warn(MESSAGES[8]);
+						sink.warn(MESSAGES[0]+nextZ+MESSAGES[2]+currentZ);
+						throw new RuntimeException(MESSAGES[3]);
+					}
+				}catch (RuntimeException e){
+					throw e;
+				}
+				try{
+					if (a==1){
+						segments[count]=new Segment();
+						segments[count].setPoints(outX,pointObject,shortShoot);
+						segments[count].setSink(sink);
+						segments[count].setDirection(startDirection);
+					}
+				}catch (RuntimeException e){
+					throw e;
+				}
+				count++;
+				if (i>=point.length){
+					break;
+				}
+				if (nextZ!=currentZ){
+					double newDX=point[i+1][0]-point[i][0];
+					double newDY=point[i+1][1]-point[i][1];
+					if (newDY>=0 && newDX>=0){
+						direction=1;
+					}else
+						if (newDY<0 && newDX>=0){
+						direction=2;
+					}else
+						if (newDY<=0 && newDX<0){
+						direction=3;
+					}else{
+						direction=4;
+					}
+					pointObject[0]=point[i][0];
+					shortShoot[0]=point[i][1];
+					outX=1;
+					i++;
+				}else
+					if (direction!=startDirection){
+					pointObject[0]=point[i-1][0];
+					shortShoot[0]=point[i-1][1];
+					outX=1;
+				}
+				currentZ=nextZ;
+				startDirection=direction;
+				shootLength=0;
+			}
+			pointObject=null;
+			shortShoot=null;
+			try{
+				if (a==0){
+					segments=new Segment[count];
+				}
+			}catch (RuntimeException e){throw e;}
+		}
+		sink.log(MESSAGES[1]+count+MESSAGES[4]);
+		return true;
+	}
+	public SegmentPath copy(){
+		try{
+			SegmentPath out=new SegmentPath();
+			out.sink=sink;
+			out.segments=new Segment[count];
+			for (int a=0;a<count;a++){
+				out.segments[a]=segments[a].copy();
+			}
+			out.count=count;
+			out.index=0;
+			return out;
+		}catch (RuntimeException e){throw e;}
+	}
+}
