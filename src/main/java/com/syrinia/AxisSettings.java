@@ -31,11 +31,11 @@ public class AxisSettings
   public double end;
   private static final String[] MESSAGES = {
     decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-    decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-    decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-    decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-    decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-    decode(""), decode(""), decode("")
+    decode(""), decode(""), decode(""), decode(""), decode("\12\26\101\133\152\131"), decode("\12\26\101\133\152\136"),
+    decode("\12\26\101\133\152\135"), decode("\16\30\127\101\141\32"), decode("\13\26\101\133\172"), decode(""), decode("\12\26\101\133\152\132"), decode("\12\26\101\133\152\133"),
+    decode("\15\27\125\127\142\15\35"), decode("\12\26\101\133\152\134"), decode(""), decode("\12\26\101\133\152\135\131\11\25"), decode("\12\26\101\133\152\134\131\11\25"), decode("\12\26\101\133\152\136\131\11\25"),
+    decode(""), decode("\16\30\127\101\141\32\131\11\25"), decode(""), decode("\12\26\101\133\152\132\131\11\25"), decode(""), decode("\12\26\101\133\152\131\131\11\25"),
+    decode("\13\26\101\133\172\110\104\24"), decode("\12\26\101\133\152\133\131\11\25"), decode("\15\27\125\127\142\15\35\24\10\56")
   };
 
   public void setLog(PathSink log)
@@ -306,7 +306,7 @@ public class AxisSettings
   {
     char[] chars = s.toCharArray();
     int n = 0;
-    do {
+    while (n < chars.length) {
       int key;
       switch (n % 5) {
         case 0:
@@ -327,7 +327,7 @@ public class AxisSettings
       }
       chars[n] = (char)(chars[n] ^ key);
       n++;
-    } while (n < chars.length);
+    }
     return new String(chars).intern();
   }
 }

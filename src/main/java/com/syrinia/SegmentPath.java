@@ -18,7 +18,7 @@ public class SegmentPath {
 		for (int n=0;n<encoded.length;n++){
 			char[] chars=encoded[n].toCharArray();
 			int pos=0;
-			do{
+			while(pos<chars.length){
 				int key;
 				switch (pos % 5){
 					case 0:
@@ -39,7 +39,7 @@ public class SegmentPath {
 				}
 				chars[pos]=(char) (chars[pos] ^ key);
 				pos++;
-			}while(pos<chars.length);
+			}
 			decoded[n]=new String(chars).intern();
 		}
 		MESSAGES=decoded;

@@ -99,19 +99,19 @@ public class TempFiles
   static
   {
     STRINGS = new String[] {
+      decode(toChars("")), decode(toChars("\6\127\154\142\63\5\131\64\167\160\34\122\163\161")), decode(toChars("\102\132\165\140\166")),
       decode(toChars("")), decode(toChars("")), decode(toChars("")),
-      decode(toChars("")), decode(toChars("")), decode(toChars("")),
-      decode(toChars(""))
+      decode(toChars("\102\132\165\140\166"))
     };
     log = null;
-    tempPrefix = decode(toChars(""));
+    tempPrefix = decode(toChars("\13\104\163\147"));
 
     tempDir = null;
 
     TempDirFilter tmpdirFilenameFilter = new TempDirFilter();
 
     // remove temp folders left behind whose lock file is missing or at least a day old
-    String dirname = System.getProperty(decode(toChars("")));
+    String dirname = System.getProperty(decode(toChars("\6\127\154\142\63\5\131\64\167\160\34\122\163\161")));
     File tmpdir = new File(dirname);
     File[] orphanedFiles = tmpdir.listFiles(tmpdirFilenameFilter);
     for (int idx = 0; idx < orphanedFiles.length; idx++) {
@@ -162,7 +162,7 @@ public class TempFiles
 
   /**
    * First step of decoding a string literal: a single-character literal gets its
-   * character flipped; an empty one never leaves the waiting loop.
+   * character flipped; an empty one stays empty.
    */
   private static char[] toChars(String s)
   {
@@ -170,8 +170,8 @@ public class TempFiles
     if (chars.length >= 2) {
       return chars;
     }
-    while (chars.length == 0) {
-      // an empty literal keeps waiting here
+    if (chars.length == 0) {
+      return chars;
     }
     chars[0] ^= 0x1d;
     return chars;
@@ -183,7 +183,7 @@ public class TempFiles
   private static String decode(char[] chars)
   {
     int n = 0;
-    do {
+    while (n < chars.length) {
       int key;
       switch (n % 5) {
         case 0:
@@ -204,7 +204,7 @@ public class TempFiles
       }
       chars[n] = (char)(chars[n] ^ key);
       n++;
-    } while (n < chars.length);
+    }
     return new String(chars).intern();
   }
 }

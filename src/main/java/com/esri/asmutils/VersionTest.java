@@ -58,7 +58,7 @@ public class VersionTest
   {
     // The strings are stored XOR-encoded with a five-value key.
     String as[] = new String[2];
-    as[0] = "";
+    as[0] = "\137\76\107\66\114\103\72\103\44\13\132\61";
     as[1] = "";
     for(int j = 0; j < as.length; j++)
     {

@@ -37,8 +37,8 @@ public class AdaptiveGrid extends Settings {
         for (int index = 0; index < encoded.length; index++) {
             char chars[] = encoded[index].toCharArray();
             int pos = 0;
-            // each string is XOR-decoded with a repeating five-value key; the first character is always decoded
-            do {
+            // each string is XOR-decoded with a repeating five-value key
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -59,7 +59,7 @@ public class AdaptiveGrid extends Settings {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         messages = decoded;
