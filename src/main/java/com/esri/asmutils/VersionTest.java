@@ -26,24 +26,19 @@ public class VersionTest
   private static int digitAt(String s, int i)
   {
     String s1 = "";
+    String numbers[] = s.split("_")[0].split("\\.");
     switch(i)
     {
     case 1:
-      s1 = s.substring(0, 1);
-      break;
-
     case 2:
-      s1 = s.substring(2, 3);
-      break;
-
     case 3:
-      if(s.length() < 5)
+      if(numbers.length < i)
         return 0;
-      s1 = s.substring(4, 5);
+      s1 = numbers[i - 1];
       break;
 
     case 4:
-      int j = s.lastIndexOf("");
+      int j = s.lastIndexOf("_");
       if(j == -1)
         return 0;
       s1 = s.substring(j + 1, j + 3);
