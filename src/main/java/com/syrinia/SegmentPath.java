@@ -54,6 +54,7 @@ public class SegmentPath {
 
 	/* restart iteration at the first segment */
 	public void reset(){
+		index=0;
 		try{
 			if (segments!=null) {
 				segments[index].reset();
@@ -61,7 +62,6 @@ public class SegmentPath {
 		}catch (RuntimeException e){
 			throw e;
 		}
-		index=0;
 	}
 
 	public boolean advance(){
@@ -109,7 +109,7 @@ public class SegmentPath {
 			throw e;
 		}
 	}
-	public boolean intersects(double x0,double y0,double x1,double y1){
+	public boolean crosses(double x0,double y0,double x1,double y1){
 		try{
 			int a=0;
 			while(a<count){
