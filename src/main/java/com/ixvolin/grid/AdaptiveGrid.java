@@ -74,6 +74,7 @@ public class AdaptiveGrid extends Settings {
         if (numCols >= numRows) {
             int c1 = numCols / 2;
             int s1 = numCols - c1;
+            c1++;
             int overlap;
             switch (numBits) {
                 case 1:
@@ -390,9 +391,9 @@ public class AdaptiveGrid extends Settings {
         System.arraycopy(m1.values, 0, values, 0, min);
         System.arraycopy(m1.directionFlags, 0, directionFlags, 0, min);
         if (m1.barrier != null) {
-            m1.setBarrier(m1.barrier);
+            setBarrier(m1.barrier);
         }
-        m1.setLog(log, logMode);
+        setLog(m1.log, m1.logMode);
     }
 
     public boolean addSample(double xs, double ys, float value) {
