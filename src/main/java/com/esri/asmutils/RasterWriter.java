@@ -1,5 +1,6 @@
 package com.esri.asmutils;
 
+import com.syrinia.PathSink;
 import com.syrinia.Settings;
 import com.esri.arcgis.datasourcesraster.IPixelBlock3;
 import com.esri.arcgis.datasourcesraster.IPixelBlock3Proxy;
@@ -32,7 +33,7 @@ import java.io.IOException;
 
 public class RasterWriter
 {
-  public static Logger2 logger = null;
+  public static PathSink logger = null;
   public RasterWriter() { }
   
   public static void writeRasterDataset(String path, Settings ds) 
@@ -42,12 +43,12 @@ public class RasterWriter
     logger.log(strings[1]);
 
     Point origin = new Point();
-    origin.setX(ds.xCenter - ds.cellWidth / 2.0);
-    origin.setY(ds.yCenter - ds.cellHeight / 2.0);
+    origin.setX(ds.rowMin - ds.rowStep / 2.0);
+    origin.setY(ds.colMin - ds.colStep / 2.0);
     UnknownCoordinateSystem sr = new UnknownCoordinateSystem();
     IRasterWorkspace2 ws = openWorkspace(path);
     IRasterDataset dataset = ws.createRasterDataset(getFileName(path), 
-      strings[2], origin, ds.columns, ds.rows, ds.cellWidth, ds.cellHeight, 1, 9, sr, true);    
+      strings[2], origin, ds.numRows, ds.numCols, ds.rowStep, ds.colStep, 1, 9, sr, true);    
     
     logger.log("");
     logger.log(strings[3]);
@@ -88,7 +89,7 @@ public class RasterWriter
     IPixelBlock block = pRawPixels.createPixelBlock(size);
     IPixelBlock3 pixelBlock3 = null;
     float[][] pixels = null;
-    float value, pInNoDataValue=ds.noDataValue;
+    float value, pInNoDataValue=ds.nullValue;
     Float pOutNoDataValue=((Float)pRasterProps.getNoDataValue()).floatValue();
 
     for (int top = 0; top <= pRasterProps.getHeight() - 1; )
@@ -103,15 +104,15 @@ public class RasterWriter
       pixels = (float[][])pixelBlock3.getPixelData(0);
 
       // Iterate through each of the rows and cells covered by the pixel block.
-      for (int y = 0; y < blockHeight - 1; y ++)
+      for (int y = 0; y < blockHeight; y ++)
       {
-        if (top > pRasterProps.getHeight() - 1 + 2)
+        if (top > pRasterProps.getHeight() - 1)
         {
           top ++;
           continue;
         }
         float[] row = ds.readRow();
-        for (int x = 0; x < pRasterProps.getWidth() - 1; x ++)
+        for (int x = 0; x < pRasterProps.getWidth(); x ++)
         {
           // Check if the current cell is the NoData value; if so, substitute the NoDataValue.
           value = row[x];

@@ -1,0 +1,11 @@
+/* Stand-in for the outside raster library, which no registry serves: only what RasterWriter calls. */
+package com.esri.arcgis.datasourcesraster;
+
+import com.esri.arcgis.interop.AutomationException;
+import java.io.IOException;
+
+public interface IPixelBlock3 {
+    Object getPixelData(int band) throws IOException, AutomationException;
+
+    void setPixelData(int band, Object pixels) throws IOException, AutomationException;
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the outside raster library, which no registry serves: only what RasterWriter calls. */
+package com.esri.arcgis.datasourcesraster;
+
+public interface IRasterBand {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the outside raster library, which no registry serves: only what RasterWriter calls. */
+package com.esri.arcgis.interop;
+
+import java.io.IOException;
+
+public class AutomationException extends IOException {
+}
