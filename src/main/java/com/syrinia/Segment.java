@@ -4,7 +4,6 @@ package com.syrinia;
 public class Segment {
 	double[] xs;
 	double[] ys;
-	int n         = 0;
 	int next      = 0;
 	int direction = 0;
 	public double x,y;
@@ -13,7 +12,6 @@ public class Segment {
 	private PathSink sink = null;
 
 	public void setPoints(int n,double[] xs,double[] ys){
-		this.n=n;
 		this.xs=java.util.Arrays.copyOf(xs,n);
 		this.ys=java.util.Arrays.copyOf(ys,n);
 		next=0;
@@ -34,7 +32,7 @@ public class Segment {
 
 	/* the next vertex into x,y */
 	public boolean advance(){
-		if (next>=n){
+		if (next>=xs.length){
 			return false;
 		}
 		x=xs[next];
@@ -45,7 +43,7 @@ public class Segment {
 
 	/* the next edge: its start into x,y and its end into z,m */
 	public boolean nextPoint(){
-		if (next+1>=n){
+		if (next+1>=xs.length){
 			return false;
 		}
 		x=xs[next];
@@ -58,7 +56,7 @@ public class Segment {
 
 	/* whether the segment (x0,y0)-(x1,y1) crosses or touches one of the edges */
 	public boolean intersects(double x0,double y0,double x1,double y1){
-		for (int a=0;a+1<n;a++){
+		for (int a=0;a+1<xs.length;a++){
 			double ax=xs[a],ay=ys[a],bx=xs[a+1],by=ys[a+1];
 			double d1=side(ax,ay,bx,by,x0,y0);
 			double d2=side(ax,ay,bx,by,x1,y1);
@@ -83,7 +81,7 @@ public class Segment {
 
 	public Segment copy(){
 		Segment out=new Segment();
-		out.setPoints(n,xs,ys);
+		out.setPoints(xs.length,xs,ys);
 		out.direction=direction;
 		out.sink=sink;
 		return out;
