@@ -1005,7 +1005,7 @@ public class AdaptiveGrid extends Settings {
     }
 
     public void setRelaxation(float parm) {
-        relaxation = 0.5f * parm + 0.0f;
+        relaxation = parm;
     }
 
     public void smooth() {

@@ -120,6 +120,7 @@ class AdaptiveGridTest {
         assertEquals(12, halves[1].colMin);
         assertEquals(17, halves[0].overlapHighCol);
         assertEquals(17, (int) (halves[0].colMax - halves[1].colMin) + 1);
+        assertEquals(0.4f, halves[1].relaxation);
         halves = grid(20, 40, 1f).split(0.5);
         assertEquals(17, (int) (halves[0].rowMax - halves[1].rowMin) + 1);
         assertEquals(17, halves[1].overlapLowRow);
@@ -134,10 +135,12 @@ class AdaptiveGridTest {
                 grid.values[grid.cellIndex(col, row)] = 10 * row + col;
             }
         }
+        grid.setBarrier(barrier(new double[][] {{1.5, -1, 1}, {1.5, 1.5, 1}}));
         AdaptiveGrid copy = new AdaptiveGrid();
         copy.copyFrom(grid);
         assertArrayEquals(grid.values, copy.values);
         assertEquals(sink, copy.log);
+        assertTrue(copy.nearBarrier[copy.cellIndex(1, 2)]);
         grid.split(0.5);
         AdaptiveGrid sub = grid.crop(1, 3, 2, 4);
         assertEquals(3, sub.numRows);
@@ -146,6 +149,7 @@ class AdaptiveGridTest {
         assertEquals(2, sub.colMin);
         assertEquals(23, sub.values[sub.cellIndex(1, 1)]);
         assertEquals(45, sub.values[sub.cellIndex(3, 3)]);
+        assertEquals(0.4f, sub.relaxation);
     }
 
     @Test
