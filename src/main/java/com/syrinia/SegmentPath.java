@@ -219,6 +219,12 @@ public class SegmentPath {
 					break;
 				}
 				if (nextZ!=currentZ){
+					if (i+1==point.length){
+						// the last line has one point only: refused as any such line
+						sink.warn(MESSAGES[8]);
+						sink.warn(MESSAGES[0]+nextZ+MESSAGES[2]+currentZ);
+						throw new RuntimeException(MESSAGES[3]);
+					}
 					double newDX=point[i+1][0]-point[i][0];
 					double newDY=point[i+1][1]-point[i][1];
 					if (newDY>=0 && newDX>=0){

@@ -77,5 +77,9 @@ class SegmentPathTest {
         assertThrows(RuntimeException.class,
                 () -> path(new double[][] {{0, 0, 1}, {1, 1, 1}, {5, 5, 2}, {7, 7, 3}, {8, 8, 3}}));
         assertEquals(2, logged.toString().split("WARNING", -1).length - 1);
+        // the last line too
+        assertEquals(RuntimeException.class, assertThrows(RuntimeException.class,
+                () -> path(new double[][] {{0, 0, 1}, {1, 1, 1}, {5, 5, 2}})).getClass());
+        assertEquals(4, logged.toString().split("WARNING", -1).length - 1);
     }
 }
