@@ -243,6 +243,8 @@ public class AxisSettings
       return true;
     } catch (IOException e) {
       log.error(MESSAGES[15] + e);
+    } finally {
+      in.close();
     }return false;
   }
 
@@ -291,6 +293,8 @@ public class AxisSettings
       out.close();
     } catch (IOException e) {
       log.error(MESSAGES[26] + e);
+      out.close();
+      return false;
     }
     log.message(MESSAGES[28]);
     return true;

@@ -67,8 +67,13 @@ class AxisSettingsTest {
     }
 
     @Test
-    void loadOfMissingFileFailsWithAnError(@TempDir Path dir) throws Exception {
+    void loadOfMissingFileAndSaveToAFullDiskFailWithAnError(@TempDir Path dir) throws Exception {
         assertFalse(axis().load(dir.resolve("missing.txt").toFile()));
+        assertTrue(logged.toString().startsWith("ERROR"));
+        logged.reset();
+        AxisSettings axis = axis();
+        axis.headers = new String[] {"first", "second", "third"};
+        assertFalse(axis.save(new File("/dev/full"), axis));
         assertTrue(logged.toString().startsWith("ERROR"));
     }
 }
