@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -12,6 +15,7 @@ public class TempFiles
   static PathSink log;
   private static String tempPrefix;
   private static File tempDir;
+  private static FileLock lock;
   private static final String[] STRINGS;
 
   /**
@@ -19,7 +23,7 @@ public class TempFiles
    *   Could not create temp folders.
    *
    */
-  public static File createTempFile(String prefix, String suffix)
+  public static synchronized File createTempFile(String prefix, String suffix)
     throws IOException
   {
     String systemTemp;
@@ -35,6 +39,8 @@ public class TempFiles
       try {
         lockFile.createNewFile();
         lockFile.deleteOnExit();
+        // held while this run lasts, so that no cleanup takes its folder for one left behind
+        lock = FileChannel.open(lockFile.toPath(), StandardOpenOption.WRITE).lock();
         if (!tmp.mkdirs()) {
           throw new IOException(STRINGS[3] + 
             tmp.getAbsolutePath());
@@ -91,6 +97,19 @@ public class TempFiles
     }
   }
 
+  /**
+   * Whether a run that is still going holds the lock file.
+   */
+  private static boolean inUse(File lockFile)
+  {
+    try (FileChannel channel = FileChannel.open(lockFile.toPath(), StandardOpenOption.WRITE)) {
+      return channel.tryLock() == null;
+    }
+    catch (IOException e) {
+      return true;
+    }
+  }
+
   static String getTempPrefix()
   {
     return tempPrefix;
@@ -110,7 +129,7 @@ public class TempFiles
 
     TempDirFilter tmpdirFilenameFilter = new TempDirFilter();
 
-    // remove temp folders left behind whose lock file is missing or at least a day old
+    // remove temp folders left behind whose lock file is missing, or at least a day old and held by no run
     String dirname = System.getProperty(decode(toChars("\6\127\154\142\63\5\131\64\167\160\34\122\163\161")));
     File tmpdir = new File(dirname);
     File[] orphanedFiles = tmpdir.listFiles(tmpdirFilenameFilter);
@@ -132,7 +151,7 @@ public class TempFiles
 
         System.out.println(decode(toChars("")) + 
           diffAge + decode(toChars("")));
-        if (diffAge >= 1L) {
+        if (diffAge >= 1L && !inUse(lockFile)) {
           System.out.println(decode(toChars("")) + 
             lockFile.toString());
           lockFile.delete();

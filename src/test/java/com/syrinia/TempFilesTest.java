@@ -19,14 +19,18 @@ class TempFilesTest {
         return folder.getParentFile().listFiles(f -> f.isFile() && f.getName().startsWith(folder.getName()));
     }
 
-    private static int java(Path tmpdir, String... args) throws Exception {
+    private static Process start(Path tmpdir, String... args) throws Exception {
         String[] command = new String[args.length + 4];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         command[1] = "-Djava.io.tmpdir=" + tmpdir;
         command[2] = "-cp";
         command[3] = "target/classes";
         System.arraycopy(args, 0, command, 4, args.length);
-        return new ProcessBuilder(command).inheritIO().start().waitFor();
+        return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    }
+
+    private static int java(Path tmpdir, String... args) throws Exception {
+        return start(tmpdir, args).waitFor();
     }
 
     @Test
@@ -49,12 +53,19 @@ class TempFilesTest {
     }
 
     @Test
-    void cleanupRemovesFoldersWithoutAFreshLock(@TempDir Path tmpdir) throws Exception {
+    void cleanupRemovesFoldersWithoutAFreshLock(@TempDir Path tmpdir, @TempDir Path sources) throws Exception {
         File folder = TempFiles.createTempFile("abc", ".tmp").getParentFile();
         String lockSuffix = locksBeside(folder)[0].getName().substring(folder.getName().length());
         String prefix = TempFiles.getTempPrefix();
         long now = System.currentTimeMillis();
         File dir = tmpdir.toFile();
+        // a run that is still going, its lock two days old
+        Path source = Files.writeString(sources.resolve("Hold.java"), "public class Hold { public static void main("
+                + "String[] a) throws Exception { System.out.println(com.syrinia.TempFiles.createTempFile(\"abc\", "
+                + "null).getParentFile().getName()); System.in.read(); } }");
+        Process running = start(tmpdir, source.toString());
+        String live = new java.io.BufferedReader(new java.io.InputStreamReader(running.getInputStream())).readLine();
+        new File(dir, live + lockSuffix).setLastModified(now - 2 * 24 * HOUR);
         for (String name : new String[] {"NoLock", "Fresh", "TwoDays", "Hours23", "Hours25"}) {
             new File(dir, prefix + name + "/inner").mkdirs();
             new File(dir, prefix + name + "/inner/file").createNewFile();
@@ -70,9 +81,13 @@ class TempFilesTest {
         new File(dir, "unrelated").mkdir();
 
         assertEquals(0, java(tmpdir, TempFiles.class.getName()));
+        running.getOutputStream().close();
+        assertEquals(0, running.waitFor());
         String[] left = dir.list();
+        String[] kept = {prefix + "Fresh", prefix + "Fresh" + lockSuffix, prefix + "Hours23",
+                prefix + "Hours23" + lockSuffix, prefix + "Plain", "unrelated", live};
         java.util.Arrays.sort(left);
-        assertArrayEquals(new String[] {prefix + "Fresh", prefix + "Fresh" + lockSuffix, prefix + "Hours23",
-                prefix + "Hours23" + lockSuffix, prefix + "Plain", "unrelated"}, left);
+        java.util.Arrays.sort(kept);
+        assertArrayEquals(kept, left);
     }
 }
