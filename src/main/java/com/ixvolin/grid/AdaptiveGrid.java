@@ -511,66 +511,66 @@ public class AdaptiveGrid extends Settings {
         return true;
     }
 
-    public AdaptiveGrid crop(double y1, double y2, double x3, double x4) {
+    public AdaptiveGrid crop(double xMin, double xMax, double yMin, double yMax) {
         int flow = printCounter;
-        int c1 = 1;
-        while ((c1 - 1) * rowStep + rowMin < y1) {
-            c1++;
+        int firstRow = 1;
+        while ((firstRow - 1) * rowStep + rowMin < xMin) {
+            firstRow++;
             if (flow != 0) {
                 break;
             }
         }
-        if ((c1 - 1) * rowStep + rowMin > y1 + 0.001 * rowStep) {
-            c1--;
+        if ((firstRow - 1) * rowStep + rowMin > xMin + 0.001 * rowStep) {
+            firstRow--;
         }
-        int c2 = numRows;
-        while (rowMax - (numRows - c2) * rowStep > y2) {
-            c2--;
+        int lastRow = numRows;
+        while (rowMax - (numRows - lastRow) * rowStep > xMax) {
+            lastRow--;
             if (flow != 0) {
                 break;
             }
         }
-        if (rowMax - (numRows - c2) * rowStep < y2 - 0.001 * rowStep) {
-            c2++;
+        if (rowMax - (numRows - lastRow) * rowStep < xMax - 0.001 * rowStep) {
+            lastRow++;
         }
-        int r1 = 1;
-        while ((r1 - 1) * colStep + colMin < x3) {
-            r1++;
+        int firstCol = 1;
+        while ((firstCol - 1) * colStep + colMin < yMin) {
+            firstCol++;
             if (flow != 0) {
                 break;
             }
         }
-        if ((r1 - 1) * colStep + colMin > x3 + 0.001 * colStep) {
-            r1--;
+        if ((firstCol - 1) * colStep + colMin > yMin + 0.001 * colStep) {
+            firstCol--;
         }
-        int r2 = numCols;
-        while (colMax - (numCols - r2) * colStep > x4) {
-            r2--;
+        int lastCol = numCols;
+        while (colMax - (numCols - lastCol) * colStep > yMax) {
+            lastCol--;
             if (flow != 0) {
                 break;
             }
         }
-        if (colMax - (numCols - r2) * colStep < x4 - 0.001 * colStep) {
-            r2++;
+        if (colMax - (numCols - lastCol) * colStep < yMax - 0.001 * colStep) {
+            lastCol++;
         }
-        int nwidth = r2 - r1 + 1;
-        int nheight = c2 - c1 + 1;
-        float nfields[] = new float[nwidth * nheight];
-        int row = c1;
-        while (row <= c2) {
-            System.arraycopy(values, cellIndex(r1, row), nfields, denseIndex(1, row - c1 + 1, nwidth, nheight), nwidth);
+        int width = lastCol - firstCol + 1;
+        int height = lastRow - firstRow + 1;
+        float cropped[] = new float[width * height];
+        int row = firstRow;
+        while (row <= lastRow) {
+            System.arraycopy(values, cellIndex(firstCol, row), cropped, denseIndex(1, row - firstRow + 1, width, height), width);
             ++row;
             if (flow != 0) {
                 break;
             }
         }
         values = null;
-        double ngx = rowMin + (c1 - 1) * rowStep;
-        double ngy = rowMax - (numRows - c2) * rowStep;
-        double sx = colMin + (r1 - 1) * colStep;
-        double sy = colMax - (numCols - r2) * colStep;
+        double newRowMin = rowMin + (firstRow - 1) * rowStep;
+        double newRowMax = rowMax - (numRows - lastRow) * rowStep;
+        double newColMin = colMin + (firstCol - 1) * colStep;
+        double newColMax = colMax - (numCols - lastCol) * colStep;
         AdaptiveGrid sub = new AdaptiveGrid();
-        sub.setData(nfields, nwidth, nheight, ngx, ngy, rowStep, sx, sy, colStep, nullValue);
+        sub.setData(cropped, width, height, newRowMin, newRowMax, rowStep, newColMin, newColMax, colStep, nullValue);
         if (barrier != null) {
             sub.setBarrier(barrier);
         }
