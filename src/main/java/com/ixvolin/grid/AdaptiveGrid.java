@@ -1011,16 +1011,16 @@ public class AdaptiveGrid extends Settings {
     public void smooth() {
         int flow = printCounter;
         float maxError = 0;
-        float maxSlope = -1.0E30f;
-        float minSlope = 1.0E30f;
+        float maxValue = -1.0E30f;
+        float minValue = 1.0E30f;
         if (numCols < 1 || numRows < 1) {
             return;
         }
         for (int it = 1; it <= maxIterations; ++it) {
             maxError = 0;
             if (it == 1) {
-                maxSlope = -1.0E30f;
-                minSlope = 1.0E30f;
+                maxValue = -1.0E30f;
+                minValue = 1.0E30f;
             }
 
             for (int pass = 1; pass <= 4; ++pass) {
@@ -1060,10 +1060,8 @@ public class AdaptiveGrid extends Settings {
                     rowEnd = 0;
                     rowInc = -1;
                 }
-                Integer itInt = new Integer(it);
-
                 if (pass == 1) {
-                    log.write(messages[0] + itInt.toString());
+                    log.write(messages[0] + it);
                 }
                 for (int row = rowStart; row != rowEnd; row += rowInc) {
                     for (int col = colStart; col != colEnd; col += colInc) {
@@ -1077,7 +1075,7 @@ public class AdaptiveGrid extends Settings {
                                     + wideStencil[j][9] * values[i + 2] + wideStencil[j][10] * values[i + 2 * rowStride]
                                     + wideStencil[j][11] * values[i - 2] + wideStencil[j][12] * values[i - 2 * rowStride])
                                     / wideStencil[j][0];
-                            if (Math.abs((double) wideStencil[j][0]) < 5.0) {
+                            if (Math.abs(wideStencil[j][0]) < 5.0) {
                                 short k = narrowStencilIndex[i];
                                 float td = -(narrowStencil[k][1] * values[i - rowStride + 1] + narrowStencil[k][2] * values[i + 1]
                                         + narrowStencil[k][3] * values[i + rowStride + 1] + narrowStencil[k][4] * values[i + rowStride]
@@ -1085,7 +1083,7 @@ public class AdaptiveGrid extends Settings {
                                         + narrowStencil[k][7] * values[i - rowStride - 1] + narrowStencil[k][8] * values[i - rowStride])
                                         / narrowStencil[k][0];
                                 if (fd != nullValue) {
-                                    fd = (fd + 1.0f * td) / 2.0f;
+                                    fd = (fd + td) / 2.0f;
                                     if (flow != 0) {
                                         fd = td;
                                     }
@@ -1099,11 +1097,11 @@ public class AdaptiveGrid extends Settings {
                             values[i] = 1.3f * (fd - values[i]) + values[i];
 
                             if (it == 1) {
-                                if (values[i] > maxSlope) {
-                                    maxSlope = values[i];
+                                if (values[i] > maxValue) {
+                                    maxValue = values[i];
                                 }
-                                if (values[i] < minSlope) {
-                                    minSlope = values[i];
+                                if (values[i] < minValue) {
+                                    minValue = values[i];
                                 }
                             }
                         }
@@ -1156,7 +1154,7 @@ public class AdaptiveGrid extends Settings {
                     break;
                 }
             }
-            if (maxError < 0.001 * (maxSlope - minSlope)) {
+            if (maxError < 0.001 * (maxValue - minValue)) {
                 return;
             }
             if (flow != 0) {
