@@ -1217,39 +1217,37 @@ public class AdaptiveGrid extends Settings {
             return computeBlend(n0, n7, n5, n4, f_ctr, x_f, y_f);
         }
         int count = 0;
-        float delt2 = 0.0f;
+        float sum = 0.0f;
 
         if (n0 != nullValue) {
-            delt2 += n0;
+            sum += n0;
             count++;
         }
         if (n4 != nullValue) {
-            delt2 += n4;
+            sum += n4;
             count++;
         }
         if (n5 != nullValue) {
-            delt2 += n5;
+            sum += n5;
             count++;
         }
         if (n7 != nullValue) {
-            delt2 += n7;
+            sum += n7;
             count++;
         }
 
         if (count > 3) {
-            float delt1 = delt2 / count;
+            float mean = sum / count;
 
             if (n0 == nullValue)
-                n0 = delt1;
+                n0 = mean;
             if (n4 == nullValue)
-                n4 = delt1;
+                n4 = mean;
             if (n5 == nullValue)
-                n5 = delt1;
+                n5 = mean;
             if (n7 == nullValue)
-                n7 = delt1;
+                n7 = mean;
             float blended = computeBlend(n0, n7, n5, n4, f_ctr, x_f, y_f);
-            if (Math.abs(blended - f_ctr) > 1.0) {
-            }
             return blended;
         }
         return f_ctr;
@@ -1320,11 +1318,6 @@ public class AdaptiveGrid extends Settings {
         if (hasData[cellIndex(col - 2, row)]) {
             farBelow = 1;
         }
-
-        NumberFormat numberFormatter = NumberFormat.getInstance();
-        numberFormatter.setMinimumIntegerDigits(1);
-        numberFormatter.setMinimumFractionDigits(3);
-        numberFormatter.setMaximumFractionDigits(3);
 
         NumberFormat numberFormatter2 = NumberFormat.getInstance();
         numberFormatter2.setMinimumIntegerDigits(2);
