@@ -67,7 +67,7 @@ public class AdaptiveGrid extends Settings {
 
     public AdaptiveGrid[] split(double pos) throws RuntimeException {
         int flow = printCounter;
-        AdaptiveGrid eType[] = new AdaptiveGrid[2];
+        AdaptiveGrid halves[] = new AdaptiveGrid[2];
         double scaleOver = rowStep / pos;
         double fractBits = Math.log(scaleOver) / Math.log(2.0);
         int numBits = (int) (0.001 + fractBits);
@@ -110,36 +110,36 @@ public class AdaptiveGrid extends Settings {
             }
             double firstMax = colMin + (c1 - 1) * colStep;
             double secondMin = colMax - (s1 - 1) * colStep;
-            float gs2[] = new float[numRows * c1];
+            float firstValues[] = new float[numRows * c1];
             int row = 1;
             while (row <= numRows) {
-                System.arraycopy(values, cellIndex(1, row), gs2, denseIndex(1, row, c1, numRows), c1);
+                System.arraycopy(values, cellIndex(1, row), firstValues, denseIndex(1, row, c1, numRows), c1);
                 ++row;
                 if (flow != 0) {
                     break;
                 }
             }
-            eType[0] = new AdaptiveGrid();
-            eType[0].setLog(log, logMode);
-            eType[0].setRelaxation(relaxation);
-            eType[0].setData(gs2, c1, numRows, rowMin, rowMax, rowStep, colMin, firstMax, colStep, nullValue);
-            eType[0].setOverlaps(overlap, overlapHighRow, overlapLowCol, overlapLowRow);
-            float gs1[] = new float[numRows * s1];
+            halves[0] = new AdaptiveGrid();
+            halves[0].setLog(log, logMode);
+            halves[0].setRelaxation(relaxation);
+            halves[0].setData(firstValues, c1, numRows, rowMin, rowMax, rowStep, colMin, firstMax, colStep, nullValue);
+            halves[0].setOverlaps(overlap, overlapHighRow, overlapLowCol, overlapLowRow);
+            float secondValues[] = new float[numRows * s1];
             int row2 = 1;
             while (row2 <= numRows) {
-                System.arraycopy(values, cellIndex(numCols - s1 + 1, row2), gs1, denseIndex(1, row2, s1, numRows), s1);
+                System.arraycopy(values, cellIndex(numCols - s1 + 1, row2), secondValues, denseIndex(1, row2, s1, numRows), s1);
                 ++row2;
                 if (flow != 0) {
                     break;
                 }
             }
-            eType[1] = new AdaptiveGrid();
-            eType[1].setLog(log, logMode);
-            eType[1].setRelaxation(relaxation);
-            eType[1].setData(gs1, s1, numRows, rowMin, rowMax, rowStep, secondMin, colMax, colStep, nullValue);
-            eType[1].setOverlaps(overlapHighCol, overlapHighRow, overlap, overlapLowRow);
-            eType[0].partnerX = eType[1];
-            eType[1].partnerXBack = eType[0];
+            halves[1] = new AdaptiveGrid();
+            halves[1].setLog(log, logMode);
+            halves[1].setRelaxation(relaxation);
+            halves[1].setData(secondValues, s1, numRows, rowMin, rowMax, rowStep, secondMin, colMax, colStep, nullValue);
+            halves[1].setOverlaps(overlapHighCol, overlapHighRow, overlap, overlapLowRow);
+            halves[0].partnerX = halves[1];
+            halves[1].partnerXBack = halves[0];
         } else {
             int d2 = numRows / 2;
             int s2 = numRows - d2;
@@ -179,47 +179,47 @@ public class AdaptiveGrid extends Settings {
             }
             double bot = rowMin + (d2 - 1) * rowStep;
             double top = rowMax - (s2 - 1) * rowStep;
-            float gs2[] = new float[numCols * d2];
+            float firstValues[] = new float[numCols * d2];
             int row = 1;
             while (row <= d2) {
-                System.arraycopy(values, cellIndex(1, row), gs2, denseIndex(1, row, numCols, d2), numCols);
+                System.arraycopy(values, cellIndex(1, row), firstValues, denseIndex(1, row, numCols, d2), numCols);
                 ++row;
                 if (flow != 0) {
                     break;
                 }
             }
-            eType[0] = new AdaptiveGrid();
-            eType[0].setLog(log, logMode);
-            eType[0].setRelaxation(relaxation);
-            eType[0].setData(gs2, numCols, d2, rowMin, bot, rowStep, colMin, colMax, colStep, nullValue);
-            eType[0].setOverlaps(overlapHighCol, overlap, overlapLowCol, overlapLowRow);
-            float gs1[] = new float[numCols * s2];
+            halves[0] = new AdaptiveGrid();
+            halves[0].setLog(log, logMode);
+            halves[0].setRelaxation(relaxation);
+            halves[0].setData(firstValues, numCols, d2, rowMin, bot, rowStep, colMin, colMax, colStep, nullValue);
+            halves[0].setOverlaps(overlapHighCol, overlap, overlapLowCol, overlapLowRow);
+            float secondValues[] = new float[numCols * s2];
             int row2 = numRows;
             while (row2 >= numRows - s2 + 1) {
-                System.arraycopy(values, cellIndex(1, row2), gs1, denseIndex(1, row2 - numRows + s2, numCols, s2), numCols);
+                System.arraycopy(values, cellIndex(1, row2), secondValues, denseIndex(1, row2 - numRows + s2, numCols, s2), numCols);
                 --row2;
                 if (flow != 0) {
                     break;
                 }
             }
-            eType[1] = new AdaptiveGrid();
-            eType[1].setLog(log, logMode);
-            eType[1].setRelaxation(relaxation);
-            eType[1].setData(gs1, numCols, s2, top, rowMax, rowStep, colMin, colMax, colStep, nullValue);
-            eType[1].setOverlaps(overlapHighCol, overlapHighRow, overlapLowCol, overlap);
-            eType[0].partnerY = eType[1];
-            eType[1].partnerYBack = eType[0];
+            halves[1] = new AdaptiveGrid();
+            halves[1].setLog(log, logMode);
+            halves[1].setRelaxation(relaxation);
+            halves[1].setData(secondValues, numCols, s2, top, rowMax, rowStep, colMin, colMax, colStep, nullValue);
+            halves[1].setOverlaps(overlapHighCol, overlapHighRow, overlapLowCol, overlap);
+            halves[0].partnerY = halves[1];
+            halves[1].partnerYBack = halves[0];
         }
         if (barrier != null) {
-            eType[0].setBarrier(barrier);
-            eType[1].setBarrier(barrier);
+            halves[0].setBarrier(barrier);
+            halves[1].setBarrier(barrier);
         }
-        eType[0].setLog(log, logMode);
-        eType[1].setLog(log, logMode);
+        halves[0].setLog(log, logMode);
+        halves[1].setLog(log, logMode);
         log.write(messages[6]);
-        log.write(messages[10] + eType[0].numCols + messages[12] + eType[0].numRows + messages[11]);
-        log.write(messages[3] + eType[1].numCols + messages[7] + eType[1].numRows + messages[4]);
-        return eType;
+        log.write(messages[10] + halves[0].numCols + messages[12] + halves[0].numRows + messages[11]);
+        log.write(messages[3] + halves[1].numCols + messages[7] + halves[1].numRows + messages[4]);
+        return halves;
     }
 
     public boolean propagateMarks() {
