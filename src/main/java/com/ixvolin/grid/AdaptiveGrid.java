@@ -369,31 +369,31 @@ public class AdaptiveGrid extends Settings {
         return true;
     }
 
-    public void copyFrom(Settings m1) {
-        numCols = m1.numCols;
-        numRows = m1.numRows;
-        rowStride = m1.rowStride;
-        paddedRows = m1.paddedRows;
-        rowMin = m1.rowMin;
-        rowMax = m1.rowMax;
-        rowStep = m1.rowStep;
-        colMin = m1.colMin;
-        colMax = m1.colMax;
-        colStep = m1.colStep;
-        overlapHighCol = m1.overlapHighCol;
-        overlapHighRow = m1.overlapHighRow;
-        overlapLowCol = m1.overlapLowCol;
-        overlapLowRow = m1.overlapLowRow;
+    public void copyFrom(Settings source) {
+        numCols = source.numCols;
+        numRows = source.numRows;
+        rowStride = source.rowStride;
+        paddedRows = source.paddedRows;
+        rowMin = source.rowMin;
+        rowMax = source.rowMax;
+        rowStep = source.rowStep;
+        colMin = source.colMin;
+        colMax = source.colMax;
+        colStep = source.colStep;
+        overlapHighCol = source.overlapHighCol;
+        overlapHighRow = source.overlapHighRow;
+        overlapLowCol = source.overlapLowCol;
+        overlapLowRow = source.overlapLowRow;
         values = new float[rowStride * paddedRows];
         directionFlags = new DirectionFlags[rowStride * paddedRows];
         hasData = new boolean[rowStride * paddedRows];
-        int min = m1.values.length;
-        System.arraycopy(m1.values, 0, values, 0, min);
-        System.arraycopy(m1.directionFlags, 0, directionFlags, 0, min);
-        if (m1.barrier != null) {
-            setBarrier(m1.barrier);
+        int length = source.values.length;
+        System.arraycopy(source.values, 0, values, 0, length);
+        System.arraycopy(source.directionFlags, 0, directionFlags, 0, length);
+        if (source.barrier != null) {
+            setBarrier(source.barrier);
         }
-        setLog(m1.log, m1.logMode);
+        setLog(source.log, source.logMode);
     }
 
     public boolean addSample(double xs, double ys, float value) {
@@ -988,7 +988,7 @@ public class AdaptiveGrid extends Settings {
         averageValue = new float[rowStride * paddedRows];
     }
 
-    public AdaptiveGrid(Settings min) {
+    public AdaptiveGrid(Settings template) {
         wideStencil = new float[1024][13];
         narrowStencil = new float[256][9];
         maxIterations = 10;
@@ -997,7 +997,7 @@ public class AdaptiveGrid extends Settings {
         partnerY = null;
         partnerXBack = null;
         partnerYBack = null;
-        nullValue = min.nullValue;
+        nullValue = template.nullValue;
     }
 
     public void setMaxIterations(int max) {
