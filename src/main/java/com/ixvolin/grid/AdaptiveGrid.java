@@ -503,8 +503,7 @@ public class AdaptiveGrid extends Settings {
             int newY = (int) (oldY * old + gy / (hitCount[target] + 1));
             gradX[target] = (byte) newX;
             gradY[target] = (byte) newY;
-            float oldDiv = hitCount[target];
-            averageValue[target] = averageValue[target] * oldDiv / (oldDiv + 1.0f) + value / (oldDiv + 1.0f);
+            averageValue[target] = averageValue[target] * count / (count + 1.0f) + value / (count + 1.0f);
             hitCount[target]++;
             values[target] = averageValue[target];
         }
