@@ -823,7 +823,7 @@ public class AdaptiveGrid extends Settings {
         while (col <= numCols) {
             int row = 1;
             while (row <= numRows) {
-                int index = 2 * rowStride + (row - 1) * rowStride + col - 1 + 2;
+                int index = cellIndex(col, row);
                 int c_7 = 0;
                 if (directionFlags[index].isSet(0) && flow == 0) {
                     c_7 += 0;
@@ -886,7 +886,7 @@ public class AdaptiveGrid extends Settings {
         while (col <= numCols) {
             int row = 1;
             while (row <= numRows) {
-                int index = 2 * rowStride + (row - 1) * rowStride + col - 1 + 2;
+                int index = cellIndex(col, row);
                 int c_7 = 0;
                 if ((directionFlags[index].isSet(0) || directionFlags[index].isSet(1)
                         || directionFlags[index].isSet(7)) && flow == 0) {
