@@ -128,12 +128,11 @@ public class SegmentPath {
 		// direction codes of a step (dx,dy):
 		// 1: dx>=0, dy>=0   2: dx>=0, dy<0   3: dx<0, dy<=0   4: dx<0, dy>0
 		// the first pass only counts the segments, the second one fills them in
-		for (int a=0;a<2;a++){
+		for (int pass=0;pass<2;pass++){
 			this.count=0;
-			double[] pointObject=new double[point.length];
-			double[] shortShoot=new double[point.length];
+			double[] xs=new double[point.length];
+			double[] ys=new double[point.length];
 			double nextZ=0;
-			int shootLength=0;
 			double currentZ=point[0][2];
 			int startDirection;
 			double startDX=point[1][0]-point[0][0];
@@ -154,9 +153,9 @@ public class SegmentPath {
 				throw e;
 			}
 			int direction=startDirection;
-			pointObject[0]=point[0][0];
-			shortShoot[0]=point[0][1];
-			int outX=1;
+			xs[0]=point[0][0];
+			ys[0]=point[0][1];
+			int length=1;
 			int i=1;
 			int startIndex=-1;
 			while(i<point.length){
@@ -166,10 +165,10 @@ public class SegmentPath {
 				startIndex=i;
 				// collect points while level and direction stay the same
 				while (i<point.length && currentZ==point[i][2] && direction==startDirection){
-					pointObject[outX]=point[i][0];
-					shortShoot[outX]=point[i][1];
+					xs[length]=point[i][0];
+					ys[length]=point[i][1];
 					currentZ=point[i][2];
-					outX++;
+					length++;
 					i++;
 					if (i>=point.length){
 						continue;
@@ -191,12 +190,9 @@ public class SegmentPath {
 					}else{
 						direction=4;
 					}
-					if (direction==startDirection){
-						shootLength++;
-					}
 				}
 				try{
-					if (outX==1){
+					if (length==1){
 						sink.warn(MESSAGES[8]);
 						sink.warn(MESSAGES[0]+nextZ+MESSAGES[2]+currentZ);
 						throw new RuntimeException(MESSAGES[3]);
@@ -205,9 +201,9 @@ public class SegmentPath {
 					throw e;
 				}
 				try{
-					if (a==1){
+					if (pass==1){
 						segments[count]=new Segment();
-						segments[count].setPoints(outX,pointObject,shortShoot);
+						segments[count].setPoints(length,xs,ys);
 						segments[count].setSink(sink);
 						segments[count].setDirection(startDirection);
 					}
@@ -238,24 +234,21 @@ public class SegmentPath {
 					}else{
 						direction=4;
 					}
-					pointObject[0]=point[i][0];
-					shortShoot[0]=point[i][1];
-					outX=1;
+					xs[0]=point[i][0];
+					ys[0]=point[i][1];
+					length=1;
 					i++;
 				}else
 					if (direction!=startDirection){
-					pointObject[0]=point[i-1][0];
-					shortShoot[0]=point[i-1][1];
-					outX=1;
+					xs[0]=point[i-1][0];
+					ys[0]=point[i-1][1];
+					length=1;
 				}
 				currentZ=nextZ;
 				startDirection=direction;
-				shootLength=0;
 			}
-			pointObject=null;
-			shortShoot=null;
 			try{
-				if (a==0){
+				if (pass==0){
 					segments=new Segment[count];
 				}
 			}catch (RuntimeException e){throw e;}
