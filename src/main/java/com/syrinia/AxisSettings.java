@@ -155,13 +155,11 @@ public class AxisSettings
           }
           StringTokenizer st = new StringTokenizer(input, " ");
 
-          new String(" ");
-          new String(" ");
-          String dummyID = st.nextToken();
+          String key = st.nextToken();
           st.nextToken();
           String val = st.nextToken();
           try {
-            if (dummyID.equals(MESSAGES[18])) {
+            if (key.equals(MESSAGES[18])) {
               enabled = Boolean.valueOf(val).booleanValue();
               if (!singlePass)
               {
@@ -175,49 +173,49 @@ public class AxisSettings
           double value = Double.valueOf(val).doubleValue();
           try
           {
-            if (dummyID.equals(MESSAGES[10])) {
+            if (key.equals(MESSAGES[10])) {
               bound1 = value;
             }
           } catch (Exception e) {
             throw e;
           }
           try {
-            if (dummyID.equals(MESSAGES[16])) {
+            if (key.equals(MESSAGES[16])) {
               bound2 = value;
             }
           } catch (Exception e) {
             throw e;
           }
           try {
-            if (dummyID.equals(MESSAGES[19])) {
+            if (key.equals(MESSAGES[19])) {
               bound4 = value;
             }
           } catch (Exception e) {
             throw e;
           }
           try {
-            if (dummyID.equals(MESSAGES[12])) {
+            if (key.equals(MESSAGES[12])) {
               bound5 = value;
             }
           } catch (Exception e) {
             throw e;
           }
           try {
-            if (dummyID.equals(MESSAGES[17])) {
+            if (key.equals(MESSAGES[17])) {
               bound3 = value;
             }
           } catch (Exception e) {
             throw e;
           }
           try {
-            if (dummyID.equals(MESSAGES[11])) {
+            if (key.equals(MESSAGES[11])) {
               bound6 = value;
             }
           } catch (Exception e) {
             throw e;
           }
           try {
-            if (dummyID.equals(MESSAGES[14])) {
+            if (key.equals(MESSAGES[14])) {
               count = ((int)value);
             }
           }
@@ -225,7 +223,7 @@ public class AxisSettings
             throw e;
           }
           try {
-            if (dummyID.equals(MESSAGES[13]))
+            if (key.equals(MESSAGES[13]))
               factor = ((float)value);
           } catch (Exception e) {
             throw e;
