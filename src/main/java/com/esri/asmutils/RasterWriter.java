@@ -90,7 +90,7 @@ public class RasterWriter
     IPixelBlock3 pixelBlock3 = null;
     float[][] pixels = null;
     float value, pInNoDataValue=ds.nullValue;
-    Float pOutNoDataValue=((Float)pRasterProps.getNoDataValue()).floatValue();
+    float pOutNoDataValue=(Float)pRasterProps.getNoDataValue();
 
     for (int top = 0; top <= pRasterProps.getHeight() - 1; )
     {
@@ -117,7 +117,7 @@ public class RasterWriter
           // Check if the current cell is the NoData value; if so, substitute the NoDataValue.
           value = row[x];
           if(value == pInNoDataValue)
-            value = pOutNoDataValue.floatValue();
+            value = pOutNoDataValue;
           
           // Update the appropriate pixel value within the block.
           pixels[x][y] = value;          
@@ -149,7 +149,7 @@ public class RasterWriter
     IWorkspaceFactory wsFactory = null;
     IRasterWorkspace2 rasterWorkspace = null;
     IWorkspace workspace = null;
-    wsFactory=(IWorkspaceFactory)new RasterWorkspaceFactory();
+    wsFactory=new RasterWorkspaceFactory();
     workspace = wsFactory.openFromFile(parentPath, 0);
     rasterWorkspace = new IRasterWorkspace2Proxy(workspace);
     return rasterWorkspace;    
