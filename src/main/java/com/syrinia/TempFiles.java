@@ -58,8 +58,8 @@ public class TempFiles
   public static void main(String[] args) {
     try {
       Class.forName(TempFiles.class.getName());
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      localClassNotFoundException.printStackTrace();
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
     }
   }
 
