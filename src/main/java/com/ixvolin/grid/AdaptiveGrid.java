@@ -759,21 +759,21 @@ public class AdaptiveGrid extends Settings {
                                                     init2 += -2.0f;
                                                     product += 1.0f;
                                                 }
-                                                int x24 = bit0 * 1 + bit1 * 2 + bit2 * 4 + bit3 * 8 + bit4 * 16
+                                                int index = bit0 * 1 + bit1 * 2 + bit2 * 4 + bit3 * 8 + bit4 * 16
                                                         + bit5 * 32 + bit6 * 64 + bit7 * 128 + bit8 * 256 + bit9 * 512;
-                                                wideStencil[x24][0] = product;
-                                                wideStencil[x24][1] = ixy;
-                                                wideStencil[x24][2] = iyz;
-                                                wideStencil[x24][3] = jxy;
-                                                wideStencil[x24][4] = iyw;
-                                                wideStencil[x24][5] = jyz;
-                                                wideStencil[x24][6] = init;
-                                                wideStencil[x24][7] = tmp2;
-                                                wideStencil[x24][8] = init2;
-                                                wideStencil[x24][9] = hortAdj;
-                                                wideStencil[x24][10] = vertAdj;
-                                                wideStencil[x24][11] = uhortAdj;
-                                                wideStencil[x24][12] = udepthAdj;
+                                                wideStencil[index][0] = product;
+                                                wideStencil[index][1] = ixy;
+                                                wideStencil[index][2] = iyz;
+                                                wideStencil[index][3] = jxy;
+                                                wideStencil[index][4] = iyw;
+                                                wideStencil[index][5] = jyz;
+                                                wideStencil[index][6] = init;
+                                                wideStencil[index][7] = tmp2;
+                                                wideStencil[index][8] = init2;
+                                                wideStencil[index][9] = hortAdj;
+                                                wideStencil[index][10] = vertAdj;
+                                                wideStencil[index][11] = uhortAdj;
+                                                wideStencil[index][12] = udepthAdj;
                                                 if (flow != 0) {
                                                     break;
                                                 }
