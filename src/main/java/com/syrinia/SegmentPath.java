@@ -193,9 +193,7 @@ public class SegmentPath {
 				}
 				try{
 					if (length==1){
-						sink.warn(MESSAGES[8]);
-						sink.warn(MESSAGES[0]+nextZ+MESSAGES[2]+currentZ);
-						throw new RuntimeException(MESSAGES[3]);
+						throw refuse(nextZ,currentZ);
 					}
 				}catch (RuntimeException e){
 					throw e;
@@ -217,9 +215,7 @@ public class SegmentPath {
 				if (nextZ!=currentZ){
 					if (i+1==point.length){
 						// the last line has one point only: refused as any such line
-						sink.warn(MESSAGES[8]);
-						sink.warn(MESSAGES[0]+nextZ+MESSAGES[2]+currentZ);
-						throw new RuntimeException(MESSAGES[3]);
+						throw refuse(nextZ,currentZ);
 					}
 					double newDX=point[i+1][0]-point[i][0];
 					double newDY=point[i+1][1]-point[i][1];
@@ -255,6 +251,12 @@ public class SegmentPath {
 		}
 		sink.log(MESSAGES[1]+count+MESSAGES[4]);
 		return true;
+	}
+	/* warns of a line of one point and gives the error that refuses it */
+	private RuntimeException refuse(double nextZ,double currentZ){
+		sink.warn(MESSAGES[8]);
+		sink.warn(MESSAGES[0]+nextZ+MESSAGES[2]+currentZ);
+		return new RuntimeException(MESSAGES[3]);
 	}
 	public SegmentPath copy(){
 		try{
